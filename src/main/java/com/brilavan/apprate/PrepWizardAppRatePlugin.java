@@ -20,7 +20,5 @@ public class PrepWizardAppRatePlugin extends Plugin {
         // The review dialog is shown over this activity.
         AppCompatActivity activity = getActivity();
         implementation.requestReview(call, activity);
-        // Resolves right after starting the review request, without waiting for it to finish
-        call.resolve();
     }
 }
