@@ -145,12 +145,13 @@ public class PrepWizardBluetooth extends Plugin {
         String uuid = call.getString("uuid");
         String serviceUUIDString = call.getString("service");
         String characteristicUUIDString = call.getString("characteristic");
-        boolean withoutResponse = call.getBoolean("withResponse", false);
+        boolean withoutResponse = !call.getBoolean("withResponse", true);
         List<Object> data = new ArrayList<>();
         try {
             data = call.getArray("data").toList();
         } catch (JSONException e) {
             call.reject("Data was in bad format. Please make sure it's an array that contains hex bytes");
+            return;
         }
 
         // UUID.fromString throws for a missing or malformed string.
@@ -179,8 +180,8 @@ public class PrepWizardBluetooth extends Plugin {
                     call.save();
                     _writingCalls.put(peripheral.getDevice().getAddress(), call);
                     characteristic.setValue(dataBytes);
-                    // The flag is read from the "withResponse" option. When it is true, the write
-                    // type is WRITE_TYPE_NO_RESPONSE.
+                    // The flag is the inverse of the "withResponse" option. When that option is
+                    // false, the write type is WRITE_TYPE_NO_RESPONSE.
                     if (withoutResponse) {
                         Log.i(getLogTag(), "Writing with no response");
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,6 +72,13 @@ public final class WebLayer {
             throw new AssertionError("call " + callbackId + " got " + got.size() + " of " + count + " answers: " + got);
         }
         return got.get(count - 1);
+    }
+
+    /** Waits until the plugin thread has run every call posted before. */
+    public void awaitPluginThread() {
+        CountDownLatch done = new CountDownLatch(1);
+        bridge.execute(done::countDown);
+        await(() -> done.getCount() == 0);
     }
 
     /** Runs the main looper, one task at a time, until the condition holds or 3 s pass. */
