@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PrepWizardAppRateTest {
 
     @Test
-    public void requestReviewAnswersOnceWithTheFlowsOutcome() throws Exception {
+    public void requestReviewAnswersOnceWithTheFlowsOutcome() {
         WebLayer web = new WebLayer();
 
         // No Play Store here: the real review library fails to prepare the flow.

@@ -58,7 +58,7 @@ public class PrepWizardFireLocationTest {
     }
 
     @Test
-    public void getLocationIsRejectedWhenLocationIsOff() throws Exception {
+    public void getLocationIsRejectedWhenLocationIsOff() {
         locations.setLocationEnabled(false);
 
         String id = web.call("PrepWizardFireLocation", "getLocation", new JSObject());
