@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -22,7 +24,7 @@ class PrepWizardFireLocationPlugin : Plugin() {
 
     /**
      * Requests a location update and resolves the call with a "GeolocationPosition"-like object
-     * built from the first update received.
+     * built from the first update received, or rejects it when none arrives within 30 seconds.
      */
     @PluginMethod
     fun getLocation(call: PluginCall) {
@@ -46,8 +48,11 @@ class PrepWizardFireLocationPlugin : Plugin() {
         // The listener reference is read only when an update arrives, so the lambda assigned below
         // can name locationListener to unregister itself.
         val locationListener = LocationListener { listener!!.invoke(it) }
+        // Updates and the timeout both run on this thread's looper, so only one of them answers.
+        val timeout = Handler(Looper.myLooper()!!)
         listener = {
             // Stop listening after the first update
+            timeout.removeCallbacksAndMessages(null)
             service.removeUpdates(locationListener)
 
             val result = getJSObjectForLocation(it)
@@ -59,6 +64,11 @@ class PrepWizardFireLocationPlugin : Plugin() {
             service.requestLocationUpdates(
                 bestProvider, 1000, 1f, locationListener
             )
+            // A provider may never deliver a fix, for example indoors.
+            timeout.postDelayed({
+                service.removeUpdates(locationListener)
+                call.reject("Timed out waiting for a location")
+            }, 30_000)
         } catch (unlikely: Throwable) {
             // Any throwable here, such as a SecurityException, rejects the call so it is never
             // left unanswered.

@@ -74,6 +74,7 @@ public class PrepWizardBluetooth extends Plugin {
     private HashMap<String, PluginCall> _readingCalls = new HashMap<>();
 
     private boolean mAllowDups = false;
+    private BroadcastReceiver receiver;
 
     @Override
     public void load() {
@@ -85,7 +86,7 @@ public class PrepWizardBluetooth extends Plugin {
         enableBluetooth();
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Forwards adapter state changes to the JS side as "state_change" events
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
@@ -121,9 +122,13 @@ public class PrepWizardBluetooth extends Plugin {
                 }
             }
         };
-        // The receiver sends "state_change" events for as long as it stays registered with the
-        // context.
+        // The receiver sends "state_change" events until handleOnDestroy() unregisters it.
         getContext().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        getContext().unregisterReceiver(receiver);
     }
 
     private void enableBluetooth() {
@@ -189,8 +194,13 @@ public class PrepWizardBluetooth extends Plugin {
                         Log.i(getLogTag(), "Writing with response");
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     }
-                    // The saved call resolves later in onCharacteristicWrite, not here.
-                    peripheral.writeCharacteristic(characteristic);
+                    // The saved call resolves later in onCharacteristicWrite, unless the write can't
+                    // start, as for a characteristic that isn't writable.
+                    if (!peripheral.writeCharacteristic(characteristic)) {
+                        _writingCalls.remove(peripheral.getDevice().getAddress());
+                        call.reject("Failed to write the characteristic");
+                        call.release(getBridge());
+                    }
                     return;
                 }
             }
@@ -216,6 +226,8 @@ public class PrepWizardBluetooth extends Plugin {
             call.save();
             _discoveringServicesCall.put(uuid, call);
             gatt.discoverServices();
+        } else {
+            call.reject("We are not connected to this peripheral");
         }
     }
 
@@ -254,9 +266,9 @@ public class PrepWizardBluetooth extends Plugin {
                     }
                 }
                 else {
-                    // Any state other than connected rejects a pending connect and drops the
-                    // peripheral. After that, reads, writes and discovery report it as not
-                    // connected.
+                    // Any state other than connected rejects a pending connect, closes the client
+                    // and drops the peripheral. After that, reads, writes and discovery report it
+                    // as not connected.
                     PluginCall  pluginCall = _connectingCalls.get(gatt.getDevice().getAddress());
                     if (pluginCall != null) {
                         pluginCall.reject("Failed to connect");
@@ -264,6 +276,7 @@ public class PrepWizardBluetooth extends Plugin {
                         _connectingCalls.remove(gatt.getDevice().getAddress());
                     }
                     _currentConnectedPeripherals.remove(gatt.getDevice().getAddress());
+                    gatt.close();
                 }
             }
 
@@ -272,7 +285,11 @@ public class PrepWizardBluetooth extends Plugin {
                 PluginCall pluginCall = _writingCalls.get(gatt.getDevice().getAddress());
                 if (pluginCall != null) {
                     _writingCalls.remove(gatt.getDevice().getAddress());
-                    pluginCall.success();
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        pluginCall.success();
+                    } else {
+                        pluginCall.reject("Failed to write the characteristic");
+                    }
                     pluginCall.release(getBridge());
                 }
 
@@ -285,7 +302,11 @@ public class PrepWizardBluetooth extends Plugin {
                 String serviceAndCharacteristics = (characteristic.getService().getUuid().toString() + characteristic.getUuid().toString());
                 if (_readingCalls.containsKey(serviceAndCharacteristics)) {
                     PluginCall call = _readingCalls.get(serviceAndCharacteristics);
-                    if (call != null) {
+                    if (call != null && status != BluetoothGatt.GATT_SUCCESS) {
+                        call.reject("Failed to read the characteristic");
+                        call.release(getBridge());
+                        _readingCalls.remove(serviceAndCharacteristics);
+                    } else if (call != null) {
                         JSObject jsObject = new JSObject();
                         // Base64.DEFAULT wraps long output and ends it with a newline, so JS
                         // decoders must tolerate whitespace.
@@ -302,7 +323,11 @@ public class PrepWizardBluetooth extends Plugin {
                 // Services are reported only as UUID strings. Characteristics are listed later
                 // from the cached services by discoverCharacteristicsForService().
                 PluginCall call = _discoveringServicesCall.get(gatt.getDevice().getAddress());
-                if (call != null) {
+                if (call != null && status != BluetoothGatt.GATT_SUCCESS) {
+                    call.reject("Failed to discover services");
+                    call.release(getBridge());
+                    _discoveringServicesCall.remove(gatt.getDevice().getAddress());
+                } else if (call != null) {
                     ArrayList<String> serviceUUIDs = new ArrayList<>();
                     for(BluetoothGattService service : gatt.getServices()) {
                         serviceUUIDs.add(service.getUuid().toString());
@@ -449,6 +474,7 @@ public class PrepWizardBluetooth extends Plugin {
             // Cancels the pending timeout. Otherwise it could later stop the old callback and
             // release the call of a newer scan.
             handler.removeCallbacksAndMessages(null);
+            mScanCallback.release(getBridge());
         }
         call.success();
     }
@@ -476,9 +502,16 @@ public class PrepWizardBluetooth extends Plugin {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
         if (characteristic != null) {
             call.save();
-            // Resolved in onCharacteristicRead, which returns the value as Base64.
+            // Resolved in onCharacteristicRead, which returns the value as Base64, unless the read
+            // can't start, as for a characteristic that isn't readable.
             _readingCalls.put(service.getUuid().toString() + characteristic.getUuid().toString(), call);
-            peripheral.readCharacteristic(characteristic);
+            if (!peripheral.readCharacteristic(characteristic)) {
+                _readingCalls.remove(service.getUuid().toString() + characteristic.getUuid().toString());
+                call.reject("Failed to read the characteristic");
+                call.release(getBridge());
+            }
+        } else {
+            call.reject("Characteristic not found with this UUID.");
         }
     }
 
@@ -494,6 +527,8 @@ public class PrepWizardBluetooth extends Plugin {
         // new connect() is needed.
         peripheral.disconnect();
         peripheral.close();
+        // A closed client reports no more state changes, so the peripheral is dropped here.
+        _currentConnectedPeripherals.remove(uuid);
         call.success();
     }
 }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.sollatro.prepwizard.WebLayer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,6 +43,8 @@ public class PrepWizardFireLocationTest {
         fix.setBearing(90f);
         fix.setTime(1_700_000_000_000L);
         locations.simulateLocation(fix);
+        web.answer(id, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 
         List<JSObject> answers = web.answers(id, 2);
         assertEquals(answers.toString(), 1, answers.size());
@@ -54,6 +58,19 @@ public class PrepWizardFireLocationTest {
         assertEquals(1.5, coords.getDouble("speed"), 1e-6);
         assertEquals(90.0, coords.getDouble("heading"), 1e-6);
         assertEquals(1_700_000_000_000L, position.getLong("timestamp"));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void getLocationIsRejectedWhenNoFixArrivesIn30Seconds() {
+        String id = web.call("PrepWizardFireLocation", "getLocation", new JSObject());
+        assertTrue(web.await(() -> !locations.getLocationUpdateListeners().isEmpty()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        JSObject answer = web.answer(id, 1);
+        assertFalse(answer.getBool("success"));
+        assertEquals("Timed out waiting for a location", answer.getJSObject("error").getString("message"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 

@@ -85,6 +85,8 @@ public final class WebLayer {
     public boolean await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 3000;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        // An answer that the main looper ran before this call, as in idleFor, is still seen.
+        collect();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 return false;

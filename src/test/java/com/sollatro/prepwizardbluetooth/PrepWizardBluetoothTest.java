@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -44,6 +45,7 @@ public class PrepWizardBluetoothTest {
     private static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     private static final UUID OTHER_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTERISTIC = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID MISSING_CHARACTERISTIC = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
 
     private final WebLayer web = new WebLayer();
     private final BluetoothAdapter adapter =
@@ -136,6 +138,8 @@ public class PrepWizardBluetoothTest {
     @Test
     public void discoverServicesAndTheirCharacteristics() {
         assertEquals("We are not connected to this peripheral",
+            error(web.answer(web.call(ID, "discoverServices", options(null, null)), 1)));
+        assertEquals("We are not connected to this peripheral",
             error(web.answer(web.call(ID, "discoverCharacteristicsForService", options(SERVICE, null)), 1)));
         BluetoothGatt gatt = connect();
         shadowOf(gatt).addDiscoverableService(service(SERVICE, BluetoothGattCharacteristic.PROPERTY_READ));
@@ -156,9 +160,18 @@ public class PrepWizardBluetoothTest {
     public void readCharacteristicAnswersTheValueInBase64() {
         BluetoothGatt gatt = connect();
         BluetoothGattService service = service(SERVICE, BluetoothGattCharacteristic.PROPERTY_READ);
-        service.getCharacteristic(CHARACTERISTIC).setValue(new byte[] {1, 2, (byte) 0xFF});
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(CHARACTERISTIC);
         discover(gatt, service);
 
+        // With no value the simulated peripheral leaves the read pending; then it fails the read.
+        String failed = web.call(ID, "readCharacteristicForService", options(SERVICE, CHARACTERISTIC));
+        web.awaitPluginThread();
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        assertEquals("Failed to read the characteristic", error(web.answer(failed, 1)));
+        assertEquals("Characteristic not found with this UUID.",
+            error(web.answer(web.call(ID, "readCharacteristicForService", options(SERVICE, MISSING_CHARACTERISTIC)), 1)));
+
+        characteristic.setValue(new byte[] {1, 2, (byte) 0xFF});
         JSObject answer = web.answer(web.call(ID, "readCharacteristicForService", options(SERVICE, CHARACTERISTIC)), 1);
 
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, Base64.decode(answer.getJSObject("data").getString("value"), Base64.DEFAULT));
@@ -187,6 +200,27 @@ public class PrepWizardBluetoothTest {
         missing.put("data", new JSArray(new int[] {1}));
         assertEquals("Could not find the characteristic. Did you perform service and characteristic discovery?",
             error(web.answer(web.call(ID, "write", missing), 1)));
+
+        // The peripheral refuses the write.
+        BluetoothGattCallback plugin = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                plugin.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+            }
+        });
+        assertEquals("Failed to write the characteristic", error(web.answer(web.call(ID, "write", write), 1)));
+    }
+
+    @Test
+    public void readsAndWritesThatCannotStartAreRejected() throws Exception {
+        discover(connect(), service(SERVICE, 0));
+        JSObject options = options(SERVICE, CHARACTERISTIC);
+
+        assertEquals("Failed to read the characteristic",
+            error(web.answer(web.call(ID, "readCharacteristicForService", options), 1)));
+        options.put("data", new JSArray(new int[] {1}));
+        assertEquals("Failed to write the characteristic", error(web.answer(web.call(ID, "write", options), 1)));
     }
 
     @Test
@@ -200,6 +234,15 @@ public class PrepWizardBluetoothTest {
         // The disconnection dropped the peripheral: its uuid is now unknown.
         assertEquals("Not connected to device with specified UUID",
             error(web.answer(web.call(ID, "disconnect", options(null, null)), 1)));
+    }
+
+    @Test
+    public void aLinkThatTheDeviceDropsIsClosed() {
+        BluetoothGatt gatt = connect();
+
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     /** Scans, sees the device, connects to it and waits for connect's answer. */
