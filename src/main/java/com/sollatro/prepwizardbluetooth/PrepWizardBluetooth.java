@@ -504,9 +504,10 @@ public class PrepWizardBluetooth extends Plugin {
             call.save();
             // Resolved in onCharacteristicRead, which returns the value as Base64, unless the read
             // can't start, as for a characteristic that isn't readable.
-            _readingCalls.put(service.getUuid().toString() + characteristic.getUuid().toString(), call);
+            String serviceAndCharacteristics = service.getUuid().toString() + characteristic.getUuid().toString();
+            _readingCalls.put(serviceAndCharacteristics, call);
             if (!peripheral.readCharacteristic(characteristic)) {
-                _readingCalls.remove(service.getUuid().toString() + characteristic.getUuid().toString());
+                _readingCalls.remove(serviceAndCharacteristics);
                 call.reject("Failed to read the characteristic");
                 call.release(getBridge());
             }
