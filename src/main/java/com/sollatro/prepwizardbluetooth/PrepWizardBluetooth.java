@@ -56,7 +56,7 @@ public class PrepWizardBluetooth extends Plugin {
     private ScanCallback scanCallback;
     private boolean mScanning = false;
     private Handler handler = null;
-    private PluginCall mScanCallback = null;
+    private PluginCall mScanCall = null;
     // Keyed by device MAC address, which the JS API calls "uuid". Cleared at the start of every
     // scan, so connect() only finds devices seen in the latest scan.
     private HashMap<String, ScanResult> _discoveredDevices = new HashMap<>();
@@ -415,7 +415,7 @@ public class PrepWizardBluetooth extends Plugin {
                         jsObject.put("uuid", result.getDevice().getAddress());
                         // Called repeatedly on the same saved call, which works because scan()
                         // returns type "callback".
-                        mScanCallback.success(jsObject);
+                        mScanCall.success(jsObject);
                     }
                 }
 
@@ -426,14 +426,14 @@ public class PrepWizardBluetooth extends Plugin {
                 @Override
                 public void onScanFailed(int errorCode) {
                     mScanning = false;
-                    mScanCallback.reject("Failed to scan");
-                    mScanCallback.release(getBridge());
+                    mScanCall.reject("Failed to scan");
+                    mScanCall.release(getBridge());
                 }
 
             };
             // Kept alive across many results until the timeout or a scan failure releases it.
             call.save();
-            mScanCallback = call;
+            mScanCall = call;
             String service = call.getString("service");
             ArrayList<ScanFilter> filters = new ArrayList<>();
             if (service != null) {
@@ -458,7 +458,7 @@ public class PrepWizardBluetooth extends Plugin {
                         if (mScanning) {
                             mBluetoothAdapter.getBluetoothLeScanner().stopScan(callbackRef);
                             mScanning = false;
-                            mScanCallback.release(getBridge());
+                            mScanCall.release(getBridge());
                         }
                     }
                 }, timeout * 1000);
@@ -474,7 +474,7 @@ public class PrepWizardBluetooth extends Plugin {
             // Cancels the pending timeout. Otherwise it could later stop the old callback and
             // release the call of a newer scan.
             handler.removeCallbacksAndMessages(null);
-            mScanCallback.release(getBridge());
+            mScanCall.release(getBridge());
         }
         call.success();
     }
