@@ -301,18 +301,18 @@ public class PrepWizardBluetooth extends Plugin {
                 // pending read is never found.
                 String serviceAndCharacteristics = (characteristic.getService().getUuid().toString() + characteristic.getUuid().toString());
                 if (_readingCalls.containsKey(serviceAndCharacteristics)) {
-                    PluginCall call = _readingCalls.get(serviceAndCharacteristics);
-                    if (call != null && status != BluetoothGatt.GATT_SUCCESS) {
-                        call.reject("Failed to read the characteristic");
-                        call.release(getBridge());
+                    PluginCall pluginCall = _readingCalls.get(serviceAndCharacteristics);
+                    if (pluginCall != null && status != BluetoothGatt.GATT_SUCCESS) {
+                        pluginCall.reject("Failed to read the characteristic");
+                        pluginCall.release(getBridge());
                         _readingCalls.remove(serviceAndCharacteristics);
-                    } else if (call != null) {
+                    } else if (pluginCall != null) {
                         JSObject jsObject = new JSObject();
                         // Base64.DEFAULT wraps long output and ends it with a newline, so JS
                         // decoders must tolerate whitespace.
                         jsObject.put("value", Base64.encodeToString(characteristic.getValue(), Base64.DEFAULT));
-                        call.success(jsObject);
-                        call.release(getBridge());
+                        pluginCall.success(jsObject);
+                        pluginCall.release(getBridge());
                         _readingCalls.remove(serviceAndCharacteristics);
                     }
                 }
@@ -322,12 +322,12 @@ public class PrepWizardBluetooth extends Plugin {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 // Services are reported only as UUID strings. Characteristics are listed later
                 // from the cached services by discoverCharacteristicsForService().
-                PluginCall call = _discoveringServicesCall.get(gatt.getDevice().getAddress());
-                if (call != null && status != BluetoothGatt.GATT_SUCCESS) {
-                    call.reject("Failed to discover services");
-                    call.release(getBridge());
+                PluginCall pluginCall = _discoveringServicesCall.get(gatt.getDevice().getAddress());
+                if (pluginCall != null && status != BluetoothGatt.GATT_SUCCESS) {
+                    pluginCall.reject("Failed to discover services");
+                    pluginCall.release(getBridge());
                     _discoveringServicesCall.remove(gatt.getDevice().getAddress());
-                } else if (call != null) {
+                } else if (pluginCall != null) {
                     ArrayList<String> serviceUUIDs = new ArrayList<>();
                     for(BluetoothGattService service : gatt.getServices()) {
                         serviceUUIDs.add(service.getUuid().toString());
@@ -335,8 +335,8 @@ public class PrepWizardBluetooth extends Plugin {
                     JSObject jsObject = new JSObject();
                     jsObject.put("uuid", gatt.getDevice().getAddress());
                     jsObject.put("services", JSArray.from(serviceUUIDs.toArray()));
-                    call.success(jsObject);
-                    call.release(getBridge());
+                    pluginCall.success(jsObject);
+                    pluginCall.release(getBridge());
                     _discoveringServicesCall.remove(gatt.getDevice().getAddress());
                 }
             }
